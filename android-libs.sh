@@ -4,7 +4,8 @@
 # resource apk with Debian's aapt, and tells Robolectric where the manifest and resources are.
 set -euo pipefail
 T=target
-[ $T/android-libs.done -nt pom.xml ] && exit 0
+# Done already, unless a file it reads changed since.
+[ -f $T/android-libs.done ] && [ -z "$(find pom.xml "$0" src/main/AndroidManifest.xml src/main/res -newer $T/android-libs.done)" ] && exit 0
 res=() pkgs=()
 unpack() { # $1 copied libraries, $2 classes folder
   mkdir -p "$2"

@@ -20,7 +20,7 @@ object Priority {
 }
 
 class LocationRequest private constructor(val minUpdateIntervalMillis: Long) {
-    class Builder(private val priority: Int, private val intervalMillis: Long) {
+    class Builder(priority: Int, intervalMillis: Long) {
         private var minUpdateIntervalMillis = intervalMillis
 
         fun setMinUpdateIntervalMillis(millis: Long) = apply { minUpdateIntervalMillis = millis }
