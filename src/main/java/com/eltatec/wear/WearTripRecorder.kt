@@ -20,6 +20,7 @@ import kotlin.math.sqrt
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 /**
  * Collecte des fixes GPS sur la montre via Google Play Services
@@ -119,6 +120,8 @@ class WearTripRecorder(private val ctx: Context) {
           // Pas de jitter : on n'additionne que les segments >= 0,5 m.
           if (segM.isFinite() && segM >= 0.5) {
             totalDistanceM += segM
+            lastAcceptedLat = lat
+            lastAcceptedLon = lon
             if (alt.isFinite()) {
               slopeWindow.addLast(totalDistanceM to alt)
               // This trims entries more than 60 m of distance behind the newest but always keeps
@@ -131,10 +134,12 @@ class WearTripRecorder(private val ctx: Context) {
             }
           }
         }
-        // The reference position moves even when a segment under 0.5 m was dropped, so a run of
-        // steps each under 0.5 m adds no distance.
-        lastAcceptedLat = lat
-        lastAcceptedLon = lon
+        // The reference position moves only with a counted segment (or at the first fix), so a run
+        // of steps each under 0.5 m adds up until it crosses 0.5 m.
+        if (lastAcceptedLat.isNaN()) {
+          lastAcceptedLat = lat
+          lastAcceptedLon = lon
+        }
         if (alt.isFinite()) {
           if (lastAccumulatedAltM.isNaN()) {
             lastAccumulatedAltM = alt
@@ -168,8 +173,8 @@ class WearTripRecorder(private val ctx: Context) {
         val distKm = (totalDistanceM / 1000.0).toFloat()
         val avgKmh = if (elapsedSec > 0) distKm * 3600f / elapsedSec else 0f
 
-        val cur = _state.value
-        _state.value = cur.copy(
+        // Atomic, and a fix that lands once stop() has run leaves the stopped state as it is.
+        _state.update { cur -> if (!cur.recording) cur else cur.copy(
           recording = true,
           lastFixAtMs = ts,
           pointCount = cur.pointCount + 1,
@@ -180,7 +185,7 @@ class WearTripRecorder(private val ctx: Context) {
           elevationLossM = elevLossAccum.toInt(),
           slopePct = slopePct,
           points = cur.points + Point(lat, lon, ts, alt, speedKmh),
-        )
+        ) }
       }
     }
 

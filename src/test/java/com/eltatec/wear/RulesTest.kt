@@ -2,6 +2,7 @@ package com.eltatec.wear
 
 import android.Manifest
 import android.app.Application
+import android.os.Handler
 import androidx.test.core.app.ApplicationProvider
 import com.google.android.gms.wearable.DataMap
 import com.google.android.gms.wearable.Wearable
@@ -16,6 +17,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.CountDownLatch
 
 /** The rules that the jobs rest on: the recorder's filters, elevation, slope and average speed; the sync; TripStats. */
 @RunWith(RobolectricTestRunner::class)
@@ -40,11 +43,11 @@ class RulesTest {
         gpsFix(north(0.0), 100.0, accuracy = 51f)
         assertEquals(0, state.pointCount)
         gpsFix(north(0.0), 100.0, accuracy = 50f)
-        for (i in 1..4) gpsFix(north(0.4 * i), 100.0)
-        assertEquals(5, state.pointCount)
-        assertEquals(0f, state.distanceKm)
+        for (i in 1..3) gpsFix(north(0.4 * i), 100.0) // 0.4 m is held back, 0.8 m counted, then 0.4 m held back
+        assertEquals(4, state.pointCount)
+        assertEquals(0.8, state.distanceKm * 1000.0, 0.01)
         gpsFix(north(2.6), 100.0)
-        assertEquals(1.0, state.distanceKm * 1000.0, 0.01)
+        assertEquals(2.6, state.distanceKm * 1000.0, 0.01)
     }
 
     @Test fun countsAltitudeChangesOfTwoMetresOrMore() {
@@ -75,6 +78,19 @@ class RulesTest {
         Wearable.dataItems.clear()
         assertFalse(runBlocking { WearTripSync.pushFinishedTrip(context, recorder.stop()) })
         assertTrue(Wearable.dataItems.isEmpty())
+    }
+
+    @Test fun fixQueuedWhileStoppingLeavesTripStopped() {
+        gpsFix(north(0.0), 100.0)
+        val gps = ShadowLooper.getAllLoopers().first { it.thread.name == "wear-gps" }
+        val busy = CountDownLatch(1)
+        Handler(gps).post { busy.await() } // the next fix waits on the GPS thread until stop() has run
+        gpsFix(north(10.0), 100.0, taken = false)
+        val final = recorder.stop()
+        busy.countDown()
+        gps.thread.join(5_000)
+        assertEquals(final, state)
+        assertFalse(state.recording)
     }
 
     @Test fun tripStatsTravelAsShortKeysWithDefaults() {
