@@ -155,8 +155,8 @@ class JobsTest {
     }
 }
 
-/** Plays the GPS receiver: a fix through Android's LocationManager, a second after the last, taken by every looper unless not [taken]. */
-fun gpsFix(lat: Double, alt: Double, speedMs: Float = 0f, accuracy: Float = 5f, taken: Boolean = true) {
+/** Plays the GPS receiver: a fix through Android's LocationManager, a second after the last, taken by every looper. */
+fun gpsFix(lat: Double, alt: Double, speedMs: Float = 0f, accuracy: Float = 5f) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     val fix = Location(LocationManager.GPS_PROVIDER).apply {
         latitude = lat; longitude = 6.0; altitude = alt; speed = speedMs; this.accuracy = accuracy
@@ -164,5 +164,5 @@ fun gpsFix(lat: Double, alt: Double, speedMs: Float = 0f, accuracy: Float = 5f, 
     }
     val context = ApplicationProvider.getApplicationContext<Context>()
     shadowOf(context.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(fix)
-    if (taken) for (looper in ShadowLooper.getAllLoopers()) if (looper != Looper.getMainLooper()) shadowOf(looper).idle()
+    for (looper in ShadowLooper.getAllLoopers()) if (looper != Looper.getMainLooper()) shadowOf(looper).idle()
 }

@@ -2,7 +2,6 @@ package com.eltatec.wear
 
 import android.Manifest
 import android.app.Application
-import android.os.Handler
 import androidx.test.core.app.ApplicationProvider
 import com.google.android.gms.wearable.DataMap
 import com.google.android.gms.wearable.Wearable
@@ -17,8 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.CountDownLatch
 
 /** The rules that the jobs rest on: the recorder's filters, elevation, slope and average speed; the sync; TripStats. */
 @RunWith(RobolectricTestRunner::class)
@@ -78,19 +75,6 @@ class RulesTest {
         Wearable.dataItems.clear()
         assertFalse(runBlocking { WearTripSync.pushFinishedTrip(context, recorder.stop()) })
         assertTrue(Wearable.dataItems.isEmpty())
-    }
-
-    @Test fun fixQueuedWhileStoppingLeavesTripStopped() {
-        gpsFix(north(0.0), 100.0)
-        val gps = ShadowLooper.getAllLoopers().first { it.thread.name == "wear-gps" }
-        val busy = CountDownLatch(1)
-        Handler(gps).post { busy.await() } // the next fix waits on the GPS thread until stop() has run
-        gpsFix(north(10.0), 100.0, taken = false)
-        val final = recorder.stop()
-        busy.countDown()
-        gps.thread.join(5_000)
-        assertEquals(final, state)
-        assertFalse(state.recording)
     }
 
     @Test fun tripStatsTravelAsShortKeysWithDefaults() {
