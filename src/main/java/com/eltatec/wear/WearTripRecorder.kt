@@ -106,7 +106,7 @@ class WearTripRecorder(private val ctx: Context) {
       override fun onLocationResult(result: LocationResult) {
         val loc = result.lastLocation ?: return
         // Filtre fort : on jette tout fix à plus de 50 m d'incertitude.
-        if (loc.hasAccuracy() && loc.accuracy > MIN_ACCEPTED_ACCURACY_M) return
+        if (loc.hasAccuracy() && loc.accuracy > MAX_ACCEPTED_ACCURACY_M) return
         val ts = System.currentTimeMillis()
         val lat = loc.latitude
         val lon = loc.longitude
@@ -228,7 +228,7 @@ class WearTripRecorder(private val ctx: Context) {
     private const val UPDATE_INTERVAL_MS = 1_000L
     private const val MIN_UPDATE_INTERVAL_MS = 500L
     // Filtre fort : on ignore tout fix > 50 m d'incertitude.
-    private const val MIN_ACCEPTED_ACCURACY_M = 50f
+    private const val MAX_ACCEPTED_ACCURACY_M = 50f
     // Bruit altitude noté 2 m : en dessous, on n'additionne pas (évite le faux
     // dénivelé cumulé sur plat).
     private const val ALTITUDE_NOISE_M = 2.0
